@@ -1,0 +1,7 @@
+package callbacks
+
+import results.ResultBox
+
+fun interface ResultCallback {
+    fun invoke(result: ResultBox)
+}

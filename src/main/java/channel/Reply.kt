@@ -1,0 +1,5 @@
+package channel
+
+fun interface Reply {
+    fun handleResult(reply: Any?)
+}

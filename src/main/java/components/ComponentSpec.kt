@@ -1,0 +1,3 @@
+package components
+
+class ComponentSpec(val factory: InstanceFactory)

@@ -1,0 +1,7 @@
+package components
+
+import runtime.Container
+
+fun interface InstanceFactory {
+    fun createInfo(n: Container): Any?
+}

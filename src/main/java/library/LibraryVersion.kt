@@ -1,0 +1,3 @@
+package library
+
+data class LibraryVersion(val name: String?, val version: String)

@@ -1,0 +1,5 @@
+package persistence
+
+fun interface DatabaseFunction {
+    fun apply(input: Any?): Any
+}

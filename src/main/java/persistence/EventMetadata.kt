@@ -1,0 +1,3 @@
+package persistence
+
+data class EventMetadata(val name: String, val value: String)

@@ -1,0 +1,7 @@
+package push
+
+import android.content.Intent
+
+fun interface IntentHandler {
+    fun handleIntent(intent: Intent)
+}

@@ -1,0 +1,7 @@
+package push
+
+import collection.PendingMap
+
+class RequestQueue {
+    val pending = PendingMap()
+}

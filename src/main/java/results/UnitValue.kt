@@ -1,0 +1,4 @@
+package results
+
+/** The result of a call that returns nothing. */
+enum class UnitValue { INSTANCE }

@@ -1,0 +1,6 @@
+package runtime
+
+/** Holds the app's components by type. */
+class Container(private val components: Map<Class<*>, Any>) {
+    fun get(type: Class<*>): Any? = components[type]
+}

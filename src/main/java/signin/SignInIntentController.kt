@@ -1,0 +1,5 @@
+package signin
+
+typealias SignInIntentController = credentials.BeginSignInController
+
+typealias SignInIntentFailureTask = credentials.BeginSignInFailureTask

@@ -1,0 +1,3 @@
+package transport
+
+enum class Priority { DEFAULT, VERY_LOW, HIGHEST }
