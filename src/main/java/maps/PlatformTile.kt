@@ -1,3 +1,3 @@
 package maps
 
-data class PlatformTile(val width: Int, val height: Int, val data: ByteArray?)
+class PlatformTile(val width: Int, val height: Int, val data: ByteArray?)
