@@ -1,5 +1,5 @@
 package sync
 
 fun interface CriticalSection {
-    fun execute2(): Any?
+    fun execute(): Any?
 }

@@ -251,7 +251,7 @@ class DispatchHandler : InstanceFactory, OnFailureListener, CriticalSection, Dat
         return list
     }
 
-    override fun execute2(): Any? {
+    override fun execute(): Any? {
         val uploaderValue = payload
         when (kind) {
             2 -> {

@@ -53,9 +53,9 @@ class EventStoreTest {
     @Test
     fun deletesUploadedEvents() {
         val store = store(10)
-        DispatchHandler(2, Uploader(store, store), listOf(1L, 3L)).execute2()
+        DispatchHandler(2, Uploader(store, store), listOf(1L, 3L)).execute()
         assertEquals(listOf(2L, 4L, 5L), ids(store))
-        DispatchHandler(2, Uploader(store, store), emptyList<Long>()).execute2()
+        DispatchHandler(2, Uploader(store, store), emptyList<Long>()).execute()
         assertEquals(listOf(2L, 4L, 5L), ids(store))
     }
 
@@ -63,8 +63,8 @@ class EventStoreTest {
     fun droppedCountsAddUpPerLogSource() {
         val store = store(10)
         val dropped = DispatchHandler(3, Uploader(store, store), hashMapOf("a" to 2, "b" to 1))
-        dropped.execute2()
-        dropped.execute2()
+        dropped.execute()
+        dropped.execute()
         val counts = store.getDatabase().rawQuery("SELECT log_source, reason, count FROM dropped_events ORDER BY log_source", null)
             .use { c -> List(c.count) { c.moveToNext(); "${c.getString(0)} ${c.getString(1)} ${c.getLong(2)}" } }
         assertEquals(listOf("a INVALID_PAYLOD 4", "b INVALID_PAYLOD 2"), counts)
