@@ -3,5 +3,5 @@ package components
 import runtime.Container
 
 fun interface InstanceFactory {
-    fun createInfo(n: Container): Any?
+    fun createInfo(container: Container): Any?
 }

@@ -118,26 +118,26 @@ class DispatchHandler : InstanceFactory, OnFailureListener, CriticalSection, Dat
         this.payload = payload
     }
 
-    override fun createInfo(n: Container): Any? {
+    override fun createInfo(container: Container): Any? {
         return when (kind) {
             0 -> {
                 val traceName = payload as String
-                val fiComponent = target as ComponentSpec
+                val component = target as ComponentSpec
                 // endSection must pair with this beginSection on the same thread. The finally
                 // block closes the section even when the factory throws.
                 try {
                     Trace.beginSection(traceName)
-                    fiComponent.factory.createInfo(n)
+                    component.factory.createInfo(container)
                 } finally {
                     Trace.endSection()
                 }
             }
             else -> {
-                val context = n.get(Context::class.java) as Context
-                val feature = target as InfoExtractor
+                val context = container.get(Context::class.java) as Context
+                val extractor = target as InfoExtractor
                 // Every branch falls back to an empty string rather than null when the value is
                 // unavailable.
-                val installerPackageName = when (feature.type) {
+                val version = when (extractor.type) {
                     20 -> context.applicationInfo?.targetSdkVersion?.toString() ?: ""
                     21 -> context.applicationInfo?.minSdkVersion?.toString() ?: ""
                     22 -> {
@@ -156,7 +156,7 @@ class DispatchHandler : InstanceFactory, OnFailureListener, CriticalSection, Dat
                     else -> context.packageManager.getInstallerPackageName(context.packageName)
                         ?.let { FirebaseCommonRegistrar.a(it) } ?: ""
                 }
-                LibraryVersion(payload as String?, installerPackageName)
+                LibraryVersion(payload as String?, version)
             }
         }
     }
