@@ -149,7 +149,7 @@ class DispatchHandler : InstanceFactory, OnFailureListener, CriticalSection, Dat
                             context.packageManager.hasSystemFeature(PackageManager.FEATURE_WATCH) -> "watch"
                             context.packageManager.hasSystemFeature(PackageManager.FEATURE_AUTOMOTIVE) -> "auto"
                             // FEATURE_EMBEDDED is only queried on API 26 and above.
-                            sdkInt >= 26 && context.packageManager.hasSystemFeature(PackageManager.FEATURE_EMBEDDED) -> "embedded"
+                            sdkInt >= Build.VERSION_CODES.O && context.packageManager.hasSystemFeature(PackageManager.FEATURE_EMBEDDED) -> "embedded"
                             else -> ""
                         }
                     }
