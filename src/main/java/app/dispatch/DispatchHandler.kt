@@ -181,8 +181,7 @@ class DispatchHandler : InstanceFactory, OnFailureListener, CriticalSection, Dat
                 // priority only tops up what is left. With loadBatchSize 200 and 150 events from
                 // the first query, the next priority may add at most 50, and the loop stops once
                 // the batch is full.
-                val i = store.config.loadBatchSize
-                val remaining = i - size
+                val remaining = store.config.loadBatchSize - size
                 if (remaining <= 0) break
                 val contextBuilder = EventContext.builder()
                 contextBuilder.setBackendName(eventContext.backendName)
@@ -194,22 +193,22 @@ class DispatchHandler : InstanceFactory, OnFailureListener, CriticalSection, Dat
                 list.addAll(store.loadEvents(database, contextBuilder.build(), remaining))
             }
         }
-        val hashMap = HashMap<Long, MutableSet<EventMetadata>>()
+        val metadataByEventId = HashMap<Long, MutableSet<EventMetadata>>()
         // The selection lists the ids with commas only between them. Ids 4, 7 and 9 give "event_id
         // IN (4,7,9)", and an empty list gives "event_id IN ()".
-        val sb = StringBuilder("event_id IN (")
+        val selection = StringBuilder("event_id IN (")
         for (index in list.indices) {
-            sb.append((list[index] as StoredEvent).id)
+            selection.append(list[index].id)
             if (index < list.size - 1) {
-                sb.append(',')
+                selection.append(',')
             }
         }
-        sb.append(')')
-        val query =
+        selection.append(')')
+        val cursor =
             database.query(
                 "event_metadata",
                 arrayOf("event_id", "name", "value"),
-                sb.toString(),
+                selection.toString(),
                 null,
                 null,
                 null,
@@ -218,29 +217,29 @@ class DispatchHandler : InstanceFactory, OnFailureListener, CriticalSection, Dat
         // The cursor is closed in the finally block, so it is released even if reading a row
         // throws.
         try {
-            while (query.moveToNext()) {
-                val eventId = query.getLong(0)
+            while (cursor.moveToNext()) {
+                val eventId = cursor.getLong(0)
                 // Rows are grouped by event id. The set is created on the first row seen for that
                 // id and reused for the rest.
-                var set = hashMap[eventId]
+                var set = metadataByEventId[eventId]
                 if (set == null) {
                     set = HashSet()
-                    hashMap[eventId] = set
+                    metadataByEventId[eventId] = set
                 }
-                set.add(EventMetadata(query.getString(1), query.getString(2)))
+                set.add(EventMetadata(cursor.getString(1), cursor.getString(2)))
             }
         } finally {
-            query.close()
+            cursor.close()
         }
         // Attach the stored metadata to each loaded event
         val listIterator = list.listIterator()
         while (listIterator.hasNext()) {
-            val storedEvent = listIterator.next() as StoredEvent
+            val storedEvent = listIterator.next()
             // Events with no metadata rows are left exactly as loaded.
-            if (hashMap.containsKey(storedEvent.id)) {
+            if (metadataByEventId.containsKey(storedEvent.id)) {
                 val builder = storedEvent.event.toBuilder()
                 val eventId = storedEvent.id
-                for (metadata in hashMap[eventId]!!) {
+                for (metadata in metadataByEventId[eventId]!!) {
                     builder.addMetadata(metadata.name, metadata.value)
                 }
                 // Replacing through the iterator keeps the list's order and size while the list is
