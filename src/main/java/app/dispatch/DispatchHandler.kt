@@ -251,28 +251,27 @@ class DispatchHandler : InstanceFactory, OnFailureListener, CriticalSection, Dat
     }
 
     override fun execute(): Any? {
-        val uploaderValue = payload
         when (kind) {
             2 -> {
-                val repository = (uploaderValue as Uploader).eventStore as EventStore
-                val list = target as Iterable<*>
+                val repository = (payload as Uploader).eventStore
+                val ids = target as Iterable<*>
                 // Nothing is deleted when there are no ids, so no statement is compiled for an
                 // empty IN clause.
-                if (list.iterator().hasNext()) {
-                    val sql = "DELETE FROM events WHERE _id in " + EventStore.toInClause(list)
+                if (ids.iterator().hasNext()) {
+                    val sql = "DELETE FROM events WHERE _id in " + EventStore.toInClause(ids)
                     repository.getDatabase().compileStatement(sql).execute()
                 }
                 return null
             }
             else -> {
-                val uploader = uploaderValue as Uploader
-                val hashMap = target as HashMap<*, *>
-                for (entry in hashMap.entries) {
+                val uploader = payload as Uploader
+                val droppedCounts = target as HashMap<*, *>
+                for (entry in droppedCounts.entries) {
                     // Each entry's value is a count of dropped events, and its key names what they
                     // are recorded under.
                     val count = (entry.value as Int).toLong()
                     val eventKey = entry.key as String
-                    (uploader.metricsStore as EventStore).recordDroppedEvent(count, DropReason.INVALID_PAYLOD, eventKey)
+                    uploader.metricsStore.recordDroppedEvent(count, DropReason.INVALID_PAYLOD, eventKey)
                 }
                 return null
             }
