@@ -288,11 +288,7 @@ class DispatchHandler : InstanceFactory, OnFailureListener, CriticalSection, Dat
                 result = FailureFactory.create(
                     ApiError(
                         "channel-error",
-                        com.google.android.recaptcha.internal.a_2.j(
-                            "Unable to establish connection on channel: '",
-                            channelName as String,
-                            "'."
-                        ),
+                        "Unable to establish connection on channel: '${channelName as String}'.",
                         ""
                     )
                 )
@@ -316,15 +312,11 @@ class DispatchHandler : InstanceFactory, OnFailureListener, CriticalSection, Dat
         } else {
             val callback = target as ResultCallback
             if (reply !is List<*>) {
-                val channelNameError = payload as String
+                val channelName = payload as String
                 result = FailureFactory.create(
                     ApiError(
                         "channel-error",
-                        com.google.android.recaptcha.internal.a_2.j(
-                            "Unable to establish connection on channel: '",
-                            channelNameError,
-                            "'."
-                        ),
+                        "Unable to establish connection on channel: '$channelName'.",
                         ""
                     )
                 )
@@ -394,7 +386,7 @@ class DispatchHandler : InstanceFactory, OnFailureListener, CriticalSection, Dat
                     callback.invoke(ResultBox(UserMapper.toUserDetails(user)!!))
                     return
                 }
-                val failure = com.google.android.recaptcha.internal.a_2.m(task)
+                val failure = FailureFactory.create(TokenClient.getException(task))
                 callback.invoke(ResultBox(failure))
             }
             20 -> {
