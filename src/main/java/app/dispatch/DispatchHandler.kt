@@ -11,8 +11,6 @@ import cancellation.Cancellation
 
 import channel.Reply
 
-import collection.PendingMap
-
 import components.ComponentSpec
 import components.InstanceFactory
 
@@ -510,7 +508,7 @@ class DispatchHandler : InstanceFactory, OnFailureListener, CriticalSection, Dat
             val queue = target as RequestQueue
             val key = payload as String?
             synchronized(queue) {
-                (queue.pending as PendingMap).remove(key)
+                queue.pending.remove(key)
             }
             task
         }
