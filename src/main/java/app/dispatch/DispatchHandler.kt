@@ -331,56 +331,54 @@ class DispatchHandler : InstanceFactory, OnFailureListener, CriticalSection, Dat
     }
 
     override fun onComplete(task: Task<Any?>) {
-        val anyMap = target
-        val e = payload
         when (kind) {
             // Kinds 6 to 18 only forward to AuthPlugin. Each kind picks either reportResult or
             // reportCompletion.
             6 -> {
-                AuthPlugin.reportResult(task, anyMap as TaskCallback)
+                AuthPlugin.reportResult(task, target as TaskCallback)
             }
             7 -> {
-                AuthPlugin.reportCompletion(task, anyMap as TaskCallback)
+                AuthPlugin.reportCompletion(task, target as TaskCallback)
             }
             8 -> {
-                AuthPlugin.reportCompletion(task, anyMap as TaskCallback)
+                AuthPlugin.reportCompletion(task, target as TaskCallback)
             }
             9 -> {
-                AuthPlugin.reportCompletion(task, anyMap as TaskCallback)
+                AuthPlugin.reportCompletion(task, target as TaskCallback)
             }
             10 -> {
-                AuthPlugin.reportResult(task, anyMap as TaskCallback)
+                AuthPlugin.reportResult(task, target as TaskCallback)
             }
             11 -> {
-                AuthPlugin.reportResult(task, anyMap as TaskCallback)
+                AuthPlugin.reportResult(task, target as TaskCallback)
             }
             12 -> {
-                AuthPlugin.reportResult(task, anyMap as TaskCallback)
+                AuthPlugin.reportResult(task, target as TaskCallback)
             }
             13 -> {
-                AuthPlugin.reportCompletion(task, anyMap as TaskCallback)
+                AuthPlugin.reportCompletion(task, target as TaskCallback)
             }
             14 -> {
-                AuthPlugin.reportResult(task, anyMap as TaskCallback)
+                AuthPlugin.reportResult(task, target as TaskCallback)
             }
             15 -> {
-                AuthPlugin.reportResult(task, anyMap as TaskCallback)
+                AuthPlugin.reportResult(task, target as TaskCallback)
             }
             16 -> {
-                AuthPlugin.reportResult(task, anyMap as TaskCallback)
+                AuthPlugin.reportResult(task, target as TaskCallback)
             }
             17 -> {
-                AuthPlugin.reportCompletion(task, anyMap as TaskCallback)
+                AuthPlugin.reportCompletion(task, target as TaskCallback)
             }
             18 -> {
-                AuthPlugin.reportCompletion(task, anyMap as TaskCallback)
+                AuthPlugin.reportCompletion(task, target as TaskCallback)
             }
             19 -> {
                 // In this kind the roles are swapped: payload holds the callback and target holds
                 // the user. On success the user comes from target, not from the task result.
-                val callback = e as TaskCallback
+                val callback = payload as TaskCallback
                 if (task.isSuccessful) {
-                    val user = anyMap as AccountUser
+                    val user = target as AccountUser
                     callback.invoke(ResultBox(UserMapper.toUserDetails(user)!!))
                     return
                 }
@@ -388,9 +386,8 @@ class DispatchHandler : InstanceFactory, OnFailureListener, CriticalSection, Dat
                 callback.invoke(ResultBox(failure))
             }
             20 -> {
-                val successful = task.isSuccessful
-                val methodResult = anyMap as MethodResult
-                if (successful) {
+                val methodResult = target as MethodResult
+                if (task.isSuccessful) {
                     methodResult.success(task.result)
                 } else {
                     val exception = task.exception
@@ -411,8 +408,8 @@ class DispatchHandler : InstanceFactory, OnFailureListener, CriticalSection, Dat
             else -> {
                 // The task's outcome is not checked; the intent is handled whether the task
                 // succeeded or failed.
-                val handler = e as IntentHandler
-                val intent = anyMap as Intent
+                val handler = payload as IntentHandler
+                val intent = target as Intent
                 handler.handleIntent(intent)
             }
         }
