@@ -3,7 +3,6 @@ package auth
 import com.google.android.gms.tasks.Task
 import failures.FailureFactory
 import results.ResultBox
-import results.UnitValue
 import token.TokenClient
 
 /** Hands a finished auth task to its callback: its result, or the failure when the task failed. */
@@ -13,6 +12,6 @@ object AuthPlugin {
     )
 
     fun reportCompletion(task: Task<Any?>, callback: TaskCallback) = callback.invoke(
-        ResultBox(if (task.isSuccessful) UnitValue.INSTANCE else FailureFactory.create(TokenClient.getException(task)))
+        ResultBox(if (task.isSuccessful) Unit else FailureFactory.create(TokenClient.getException(task)))
     )
 }

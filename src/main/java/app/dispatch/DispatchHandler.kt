@@ -51,7 +51,6 @@ import push.IntentHandler
 import push.RequestQueue
 
 import results.ResultBox
-import results.UnitValue
 
 import retry.RetryPolicy
 
@@ -324,7 +323,7 @@ class DispatchHandler : InstanceFactory, OnFailureListener, CriticalSection, Dat
                 val details = reply[2] as String?
                 result = FailureFactory.create(ApiError(code, message, details))
             } else {
-                result = UnitValue.INSTANCE
+                result = Unit
             }
             callback.invoke(ResultBox(result))
         }

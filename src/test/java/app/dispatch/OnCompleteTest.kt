@@ -13,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import push.IntentHandler
-import results.UnitValue
 import java.util.concurrent.CancellationException
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,7 +34,7 @@ class OnCompleteTest {
     @Test
     fun authTasksReportResultOrCompletion() {
         assertEquals("result", reported(6, ok))
-        assertSame(UnitValue.INSTANCE, reported(7, ok))
+        assertSame(Unit, reported(7, ok))
         assertSame(boom, (reported(6, failed) as Failure).error)
         assertSame(boom, (reported(7, failed) as Failure).error)
     }

@@ -11,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import results.ResultBox
-import results.UnitValue
 
 @RunWith(RobolectricTestRunner::class)
 class ReplyTest {
@@ -37,7 +36,7 @@ class ReplyTest {
 
     @Test
     fun emptyReplyIsDone() {
-        assertSame(UnitValue.INSTANCE, done(emptyList<Any>()))
+        assertSame(Unit, done(emptyList<Any>()))
     }
 
     @Test

@@ -1,4 +1,0 @@
-package results
-
-/** The result of a call that returns nothing. */
-enum class UnitValue { INSTANCE }
