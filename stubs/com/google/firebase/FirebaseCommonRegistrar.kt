@@ -3,5 +3,5 @@ package com.google.firebase
 
 object FirebaseCommonRegistrar {
     /** Makes [value] safe to stand as a version in a space-separated "name/version" list. */
-    fun a(value: String): String = value.replace(' ', '_').replace('/', '_')
+    fun safeValue(value: String): String = value.replace(' ', '_').replace('/', '_')
 }

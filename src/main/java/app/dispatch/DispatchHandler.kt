@@ -151,7 +151,7 @@ class DispatchHandler : InstanceFactory, OnFailureListener, CriticalSection, Dat
                         }
                     }
                     else -> context.packageManager.getInstallerPackageName(context.packageName)
-                        ?.let { FirebaseCommonRegistrar.a(it) } ?: ""
+                        ?.let { FirebaseCommonRegistrar.safeValue(it) } ?: ""
                 }
                 LibraryVersion(payload as String?, version)
             }
