@@ -381,7 +381,7 @@ class DispatchHandler : InstanceFactory, OnFailureListener, CriticalSection, Dat
                     callback.invoke(ResultBox(UserMapper.toUserDetails(user)!!))
                     return
                 }
-                val failure = FailureFactory.create(TokenClient.getException(task))
+                val failure = AuthPlugin.failureOf(task)
                 callback.invoke(ResultBox(failure))
             }
             20 -> {
