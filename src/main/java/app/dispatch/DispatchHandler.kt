@@ -136,7 +136,8 @@ class DispatchHandler : InstanceFactory, OnFailureListener, CriticalSection, Dat
                 // unavailable.
                 val version = when (extractor.type) {
                     20 -> context.applicationInfo?.targetSdkVersion?.toString() ?: ""
-                    21 -> context.applicationInfo?.minSdkVersion?.toString() ?: ""
+                    // minSdkVersion only exists from API 24, so older platforms get the empty string.
+                    21 -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) context.applicationInfo?.minSdkVersion?.toString() ?: "" else ""
                     22 -> {
                         val sdkInt = Build.VERSION.SDK_INT
                         when {

@@ -2,6 +2,7 @@ package app.dispatch
 
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Build
 import components.ComponentSpec
 import info.InfoExtractor
 import library.LibraryVersion
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTrace
+import org.robolectric.util.ReflectionHelpers
 import runtime.Container
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,6 +36,13 @@ class CreateInfoTest {
         assertEquals("tv", (version(22) as LibraryVersion).version)
         context.packageManager.setInstallerPackageName(context.packageName, "store app/2")
         assertEquals("store_app_2", (version(23) as LibraryVersion).version)
+        // minSdkVersion only exists from API 24; below that, type 21 has no value to read.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.M)
+        try {
+            assertEquals(LibraryVersion("lib", ""), version(21))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
     }
 
     @Test
