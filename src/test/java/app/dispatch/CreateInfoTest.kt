@@ -37,11 +37,12 @@ class CreateInfoTest {
         context.packageManager.setInstallerPackageName(context.packageName, "store app/2")
         assertEquals("store_app_2", (version(23) as LibraryVersion).version)
         // minSdkVersion only exists from API 24; below that, type 21 has no value to read.
+        val sdkInt = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.M)
         try {
             assertEquals(LibraryVersion("lib", ""), version(21))
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdkInt)
         }
     }
 
